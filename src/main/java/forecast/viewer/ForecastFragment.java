@@ -9,8 +9,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import settings.AppPreferences;
 
@@ -18,7 +18,7 @@ import settings.AppPreferences;
  * One forecast page: a WebView that loads the URL stored under key "A" using the last saved text
  * zoom.
  */
-public class ForecastFragment extends n_2 {
+public class ForecastFragment extends Fragment {
 
     public static final int UNSET = 0;
     public WebView webView;
@@ -27,30 +27,30 @@ public class ForecastFragment extends n_2 {
     public AppPreferences zoomStore;
 
     @Override
-    public final void D(Bundle bundle) { F = true; }
+    public final void onViewStateRestored(Bundle bundle) { super.onViewStateRestored(bundle); }
 
     @Override
-    public final void C() {
+    public final void onPause() {
         // remember the text zoom so the next page opens with it
         int textZoom = webView.getSettings().getTextZoom();
-        // Stored under key "A", the same key read in w(); apply() writes in the background.
+        // Stored under key "A", the same key read in onCreateView(); apply() writes in the background.
         AppPreferences.preferences.edit().putInt("A", textZoom).apply();
-        F = true;
+        super.onPause();
     }
 
     public ForecastFragment() {
     }
 
     @Override
-    public final void u(Context context) {
-        super.u(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void v(Bundle bundle) {
-        super.v(bundle);
-        url = i.getString("A");
-        q_2 activity = g();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        url = getArguments().getString("A");
+        FragmentActivity activity = getActivity();
         // shared preferences singleton, created on first use
         AppPreferences preferences;
         // The check and the creation run under one lock, so only one instance is ever built.
@@ -64,7 +64,7 @@ public class ForecastFragment extends n_2 {
     }
 
     @Override
-    public final View w(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(fxcs.bigfoot.mountainweatherviewer.R.layout.frag_single_forecast, viewGroup, false);
         ProgressBar progress = view.findViewById(fxcs.bigfoot.mountainweatherviewer.R.id.progressFrag);
         webView = view.findViewById(fxcs.bigfoot.mountainweatherviewer.R.id.webViewComponent);
@@ -96,21 +96,21 @@ public class ForecastFragment extends n_2 {
     }
 
     @Override
-    public final void B() { F = true; }
+    public final void onResume() { super.onResume(); }
 
     @Override
-    public final void s() {
-        F = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final void x() {
-        F = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     /**
-     * Saves the WebView history so that recreation takes the restoreState branch in w().
+     * Saves the WebView history so that recreation takes the restoreState branch in onCreateView().
      */
     @Override
-    public final void A(Bundle bundle) { webView.saveState(bundle); }
+    public final void onSaveInstanceState(Bundle bundle) { webView.saveState(bundle); }
 }

@@ -1,48 +1,59 @@
 package forecast.viewer;
 
-import androidx.fragment.app.c0_2;
-import androidx.fragment.app.g0_2;
-import androidx.fragment.app.x_2;
-import androidx.fragment.app.y_2;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import app.forecast.ForecastCache;
 
 /**
  * Holds up to three forecast pages, one per array slot; the slot for position n is cleared when
  * its fragment is removed.
  */
-public final class ForecastPagerAdapter extends c0_2 {
+public final class ForecastPagerAdapter extends FragmentPagerAdapter {
 
     public final ForecastFragment[] fragments;
     public PagerInstaller updater;
 
     @Override
-    public final void a(int n, ForecastFragment forecastFragment) {
+    public final void destroyItem(ViewGroup container, int n, Object forecastFragment) {
         // The slot is cleared before the transaction is built, so the array stops holding this
-        // fragment even if the check below throws.
+        // fragment even if the detach below throws.
         this.fragments[n] = null;
-        // One pending transaction is created on first use and reused by later removals.
-        if (this.d == null) {
-            x_2 fragmentManager = this.b;
-            fragmentManager.getClass();
-            this.d = new androidx.fragment.app.a_2(fragmentManager);
-        }
-        androidx.fragment.app.a_2 transaction = this.d;
-        transaction.getClass();
-        x_2 owner = forecastFragment.u_2;
-        // A fragment with no manager may be detached here; one owned by a different manager is
+        // The pending transaction detaches the fragment; one owned by a different manager is
         // rejected.
-        if (owner != null && owner != transaction.p) {
-            throw new IllegalStateException(android.support.v4.media.a_2.f("Cannot detach Fragment attached to a different FragmentManager. Fragment ").append(forecastFragment.toString()).append(" is already attached to a FragmentManager.").toString());
-        }
-        transaction.b(new g0_2.a_2(6, forecastFragment));
-        if (forecastFragment.equals(e)) {
-            e = null;
-        }
+        super.destroyItem(container, n, forecastFragment);
     }
 
-    public ForecastPagerAdapter(y_2 manager, PagerInstaller pagerInstaller) {
+    public ForecastPagerAdapter(FragmentManager manager, PagerInstaller pagerInstaller) {
         super(manager);
         this.fragments = new ForecastFragment[3];
         this.updater = pagerInstaller;
     }
 
+    @Override
+    public Fragment getItem(int n) {
+        ForecastFragment fragment = new ForecastFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("A", ForecastCache.buildUrl(updater.index));
+        fragment.setArguments(arguments);
+        fragment.updater = updater;
+        fragments[n] = fragment;
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.length;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int n) {
+        // The day names parsed from the page; blank until a parse has given one for this page.
+        ForecastCache.PageTitleParser parser = updater.cache.titleParser;
+        return parser != null && n < parser.titles.size() ? parser.titles.get(n) : "";
+    }
 }

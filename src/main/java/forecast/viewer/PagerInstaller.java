@@ -1,6 +1,6 @@
 package forecast.viewer;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.forecast.ForecastCache;
 import fxcs.bigfoot.mountainforecastviewer.forecastviewer.ForecastViewerActivity;
@@ -33,7 +33,7 @@ public final class PagerInstaller {
         // posted to a dead view.
         if (!(forecastViewerActivity.isFinishing() | forecastViewerActivity.isDestroyed())) {
             forecastViewerActivity.getApplicationContext();
-            y_2 manager = forecastViewerActivity.p.a.f;
+            FragmentManager manager = forecastViewerActivity.getSupportFragmentManager();
             PagerInstaller pagerInstaller = forecastViewerActivity.pagerInstaller;
             forecastViewerActivity.pagerAdapter = new ForecastPagerAdapter(manager, pagerInstaller);
             forecastViewerActivity.viewPager.post(forecastViewerActivity.pagerTask);
