@@ -216,7 +216,7 @@ public final class ForecastCache
 			{
 				//Make java call the function scriptFinished() when the webpage finishes loading
 				view.loadUrl("javascript:" +
-						"text = \"\"" +
+						"text = Array.from(document.querySelectorAll('.ButtonGroupBar button'), b => b.textContent.trim()).join(' ');" +
 						"androidapp.scriptFinished(text);");
 			}
 		}

@@ -1,13 +1,17 @@
 package fxcs.bigfoot.mountainforecastviewer.forecastviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ConsoleMessage;
+import android.widget.TextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -16,9 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import androidx.viewpager.widget.PagerTitleStrip;
 
 import app.forecast.ForecastCache;
 import app.forecast.ForecastRegions;
@@ -78,12 +87,67 @@ public class ForecastViewerTest {
         }
     }
 
-    static ActivityController<ForecastViewerActivity> openViewer(int region) {
+    @Test
+    public void dayNamesFromThePageAreShownOverThePages() throws Exception {
+        storePage(2, "<div class='ButtonGroupBar'><button>Today</button></div>");
+        ForecastViewerActivity viewer = openViewer(2).get();
+        finishDownload(viewer);
+        assertNull(viewer.viewPager.getAdapter());
+        // The hidden WebView's script hands the button names over.
+        viewer.pagerInstaller.cache.titleParser.scriptFinished("Today Tuesday Wednesday");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tuesday", viewer.pagerAdapter.getPageTitle(1));
+        PagerTitleStrip strip = (PagerTitleStrip) viewer.viewPager.getChildAt(0);
+        assertEquals("Today", ((TextView) strip.getChildAt(1)).getText().toString());
+        assertEquals("Tuesday", ((TextView) strip.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void cancelledDownloadInstallsNoPager() throws Exception {
+        storePage(1, "<p>forecast</p>");
+        ActivityController<ForecastViewerActivity> left = openViewer(1);
+        ForecastCache.PageNameDownloadTask leftTask = left.get().pagerInstaller.cache.downloadTask;
+        left.destroy();
+        assertTrue(leftTask.isCancelled());
+
+        ForecastViewerActivity viewer = openViewer(1).get();
+        finishDownload(viewer);
+        viewer.pagerInstaller.cache.downloadTask.cancel(false);
+        viewer.pagerInstaller.cache.titleParser.scriptFinished("Today Tuesday Wednesday");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(viewer.viewPager.getAdapter());
+    }
+
+    @Test
+    public void scriptErrorStillInstallsThePager() throws Exception {
+        storePage(4, "<p>forecast</p>");
+        ForecastViewerActivity viewer = openViewer(4).get();
+        finishDownload(viewer);
+        ForecastCache.PageNameDownloadTask task = viewer.pagerInstaller.cache.downloadTask;
+        ForecastCache.PageTitleParser parser = viewer.pagerInstaller.cache.titleParser;
+        assertTrue(shadowOf(task.webView).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("ReferenceError", "page", 1, ConsoleMessage.MessageLevel.ERROR)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(viewer.viewPager.getAdapter());
+        assertTrue(parser == viewer.pagerInstaller.cache.titleParser && parser.titles.isEmpty());
+        assertEquals("", viewer.pagerAdapter.getPageTitle(0));
+        assertFalse(ForecastCache.networkFailed);
+    }
+
+    /** Stores a copy of the region's page as the cache would, checked just now. */
+    static void storePage(int region, String html) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (OutputStream out = context.openFileOutput(ForecastCache.cacheKey(ForecastCache.buildUrl(region)), Context.MODE_PRIVATE)) {
+            out.write(html.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public static ActivityController<ForecastViewerActivity> openViewer(int region) {
         Intent intent = new Intent().putExtra(ForecastViewerActivity.REGION, region);
         return Robolectric.buildActivity(ForecastViewerActivity.class, intent).setup();
     }
 
-    static void finishDownload(ForecastViewerActivity viewer) throws Exception {
+    public static void finishDownload(ForecastViewerActivity viewer) throws Exception {
         viewer.pagerInstaller.cache.downloadTask.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
