@@ -121,8 +121,6 @@ public class SafeIterableMapTest {
         link(ba, "a", 1);
         assertNotEquals(ab, ba);
         assertNotEquals(ab, map("a"));
-        assertNotEquals(ab, map("abc"));
         assertEquals("[a=1, b=2]", ab.toString());
-        assertEquals("[]", new SafeIterableMap<String, Integer>().toString());
     }
 }

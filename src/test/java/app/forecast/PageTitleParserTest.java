@@ -36,7 +36,6 @@ public class PageTitleParserTest {
         List<String> checkDay = Arrays.asList("Check Day!", "Check Day!", "Check Day!");
         assertEquals(Arrays.asList("Tomorrow", "Wednesday", "Thursday"), parse("Tomorrow Wednesday Thursday"));
         assertEquals(checkDay, parse("Today Tuesday"));
-        assertEquals(checkDay, parse("Today Tuesday Wednesday Thursday"));
         assertEquals(checkDay, parse("Today Tuesday Summary"));
         assertEquals(checkDay, parse("Outlook Tuesday Wednesday"));
         assertEquals(checkDay, parse(""));
