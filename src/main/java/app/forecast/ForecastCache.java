@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -413,14 +414,16 @@ public final class ForecastCache
 				
 				//Capture the content
 				input=new BufferedInputStream(connection.getInputStream());
-				//Creates the file (or truncates it) and opens it for output.
-				output=context.openFileOutput(key, Context.MODE_PRIVATE);
-				entries.put(key, new CacheEntry(forecastUrlString));
-				//Here's where we actually download it all
+				//Here's where we actually download it all, before the cached copy is touched
+				final ByteArrayOutputStream page=new ByteArrayOutputStream();
 				byte[] data=new byte[1600];
 				int count;
 				while((count=input.read(data, 0, data.length))!=-1)
-					output.write(data, 0, count);
+					page.write(data, 0, count);
+				//Creates the file (or truncates it) and opens it for output.
+				output=context.openFileOutput(key, Context.MODE_PRIVATE);
+				page.writeTo(output);
+				entries.put(key, new CacheEntry(forecastUrlString));
 				
 				// The read stream is opened before finally closes output. FileOutputStream does
 				// not buffer, so every byte is already in the file.

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import fxcs.bigfoot.mountainforecastviewer.forecastviewer.ForecastViewerActivity;
 import settings.AppPreferences;
 
 /**
@@ -85,13 +86,16 @@ public class ForecastFragment extends Fragment {
         // set the current zoom level, the last one used
         webView.getSettings().setTextZoom(AppPreferences.preferences.getInt("A", 100));
 
-        // The client is attached only on a fresh start; the URL is loaded in both cases.
-        if (bundle != null) {
-            webView.restoreState(bundle);
-        } else {
-            webView.setWebViewClient(new ProgressWebClient(updater, progress));
+        // A page that the fragment manager restores was not made by getItem(), so it takes the
+        // screen's installer. The client is attached in both cases; the URL is loaded unless saved
+        // history is restored.
+        if (updater == null) {
+            updater = ((ForecastViewerActivity) getActivity()).pagerInstaller;
         }
-        webView.loadUrl(url);
+        webView.setWebViewClient(new ProgressWebClient(updater, progress));
+        if (bundle == null || webView.restoreState(bundle) == null) {
+            webView.loadUrl(url);
+        }
         return view;
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +34,7 @@ public class ForecastCacheTest {
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String page = "first";
+    private boolean cutShort;
     private String url;
 
     @Before
@@ -43,6 +45,13 @@ public class ForecastCacheTest {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            if (cutShort) {
+                // Half the page, then the connection drops.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -94,6 +103,20 @@ public class ForecastCacheTest {
         assertNull(cache.openCached(url));
         assertFalse(cache.entries.containsKey(key));
         assertFalse(context.getFileStreamPath(key).exists());
+    }
+
+    @Test
+    public void aDownloadCutShortKeepsTheStoredCopyAndItsAge() throws Exception {
+        ForecastCache cache = new ForecastCache(context);
+        String key = ForecastCache.cacheKey(url);
+        read(cache.openCached(url));
+        long storedAt = System.currentTimeMillis() - DAY;
+        cache.entries.put(key, cache.new CacheEntry(storedAt));
+        page = "second page";
+        cutShort = true;
+        assertEquals("first", read(cache.openCached(url)));
+        assertTrue(ForecastCache.networkFailed);
+        assertEquals(storedAt, cache.entries.get(key).storedAt);
     }
 
     @Test

@@ -106,6 +106,17 @@ public class ForecastPageTest {
     }
 
     @Test
+    public void aRecreatedPageShowsItsSavedPageThroughTheCache() throws Exception {
+        String followed = page.url + "?day=2";
+        shadowOf(page.webView).pushEntryToHistory(followed);
+        controller.recreate();
+        ForecastFragment restored = (ForecastFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(followed, restored.webView.getUrl());
+        ForecastWebClient restoredClient = (ForecastWebClient) shadowOf(restored.webView).getWebViewClient();
+        assertTrue(body(restoredClient.shouldInterceptRequest(restored.webView, request(page.url))).contains("No forecast available"));
+    }
+
+    @Test
     public void textZoomIsSavedOnPauseAndOpensTheNextPage() throws Exception {
         assertEquals(100, page.webView.getSettings().getTextZoom());
         // Every page that is open saves its own zoom when it pauses.
