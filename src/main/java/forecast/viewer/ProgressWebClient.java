@@ -40,12 +40,12 @@ public final class ProgressWebClient extends ForecastWebClient {
             WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         // Errors are only logged, after the default handling has run.
-        Log.e("SFF", android.support.v4.media.a_2.f("  onReceivedError()").append(webResourceError.toString()).toString());
+        Log.e("SFF", "  onReceivedError()" + webResourceError.toString());
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        Log.e("SFF", android.support.v4.media.a_2.f("  onRenderProcessGone()").append(renderProcessGoneDetail.toString()).toString());
+        Log.e("SFF", "  onRenderProcessGone()" + renderProcessGoneDetail.toString());
         // The default result is false, which lets the app be killed when the renderer process is
         // lost.
         return super.onRenderProcessGone(webView, renderProcessGoneDetail);
