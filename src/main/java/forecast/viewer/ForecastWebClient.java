@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Answers every page request from the forecast cache instead of the network, and turns link taps
@@ -24,40 +25,40 @@ public class ForecastWebClient extends WebViewClient {
 
     public ForecastWebClient(PagerInstaller pagerInstaller) { this.updater = pagerInstaller; }
     @Override
-    public void onPageFinished(WebView webView, String string) {}
+    public void onPageFinished(WebView webView, String url) {}
 
     /**
      * Body is the cached stream, else the bundled noforecast.html; the MIME type comes from the
      * text after the last dot in the URL.
      */
-    public final WebResourceResponse interceptUrl(WebView webView, String string) {
-        InputStream inputStream2;
-        InputStream inputStream = this.updater.cache.openCached(string);
+    public final WebResourceResponse interceptUrl(WebView webView, String url) {
+        InputStream body;
+        InputStream inputStream = this.updater.cache.openCached(url);
         if (inputStream == null) {
             // fall back to the bundled page when nothing is cached
             try {
-                inputStream2 = webView.getContext().getAssets().open("noforecast.html");
-            } catch (IOException iOException) {
-                Log.e("FWVC", "shouldInterceptRequestCore " + iOException);
+                body = webView.getContext().getAssets().open("noforecast.html");
+            } catch (IOException e) {
+                Log.e("FWVC", "shouldInterceptRequestCore " + e);
                 // If the asset cannot be opened, the stream stays null and the response has no
                 // body.
-                inputStream2 = inputStream;
+                body = inputStream;
             }
         } else {
-            inputStream2 = inputStream;
+            body = inputStream;
         }
-        String string2 = "html";
+        String extension = "html";
         try {
             // Example: ".../area.png" gives "png". A URL with no dot yields the whole URL, and any
             // result over five characters falls back to "html".
-            string2 = string.substring(string.lastIndexOf('.') + 1);
-            if (string2.length() > 5) { string2 = "html"; }
-        } catch (Exception exception) { Log.e("FWVC", exception.toString()); }
+            extension = url.substring(url.lastIndexOf('.') + 1);
+            if (extension.length() > 5) { extension = "html"; }
+        } catch (Exception e) { Log.e("FWVC", e.toString()); }
         // An extension MimeTypeMap does not know gives a null MIME type.
         return new WebResourceResponse(
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(string2.toLowerCase(Locale.US)),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US)),
                 "UTF-8",
-                inputStream2);
+                body);
     }
 
     @Override
@@ -69,8 +70,8 @@ public class ForecastWebClient extends WebViewClient {
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView webView, String string) {
-        return interceptUrl(webView, string);
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        return interceptUrl(webView, url);
     }
 
     @Override
@@ -83,21 +84,21 @@ public class ForecastWebClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String string) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         AlertDialog.Builder builder;
         // Links to /text.asp? only show the swipe hint.
-        if (string.toLowerCase(Locale.ENGLISH).contains("/text.asp?")) {
+        if (url.toLowerCase(Locale.ENGLISH).contains("/text.asp?")) {
             builder = new AlertDialog.Builder(webView.getContext());
             builder.setTitle("Information").setMessage("Swipe the screen left or right to change the forecast viewed.").setPositiveButton("OK", new InfoDialogListener());
         } else {
             // Throws if this client was built without an installer.
-            this.updater.getClass();
+            Objects.requireNonNull(this.updater);
 
             Intent viewIntent;
             // Links outside /text/ go to an external viewer; if none can start, the tap is
             // silently dropped.
-            if (!string.toLowerCase(Locale.ENGLISH).contains("/text/")) {
-                viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(string));
+            if (!url.toLowerCase(Locale.ENGLISH).contains("/text/")) {
+                viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 try {
                     webView.getContext().startActivity(viewIntent);
                 } catch (Exception e) {}

@@ -22,14 +22,14 @@ public final class ProgressWebClient extends ForecastWebClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String string) {
+    public final void onPageFinished(WebView webView, String url) {
         // INVISIBLE keeps the bar's layout space, so the page does not shift when loading ends.
         this.bar.setVisibility(ProgressBar.INVISIBLE);
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String string, Bitmap bitmap) {
-        super.onPageStarted(webView, string, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
         this.bar.setVisibility(ProgressBar.VISIBLE);
     }
 
