@@ -1,7 +1,5 @@
 package forecast.viewer;
 
-import androidx.fragment.app.FragmentManager;
-
 import app.forecast.ForecastCache;
 import fxcs.bigfoot.mountainforecastviewer.forecastviewer.ForecastViewerActivity;
 
@@ -14,16 +12,14 @@ public final class PagerInstaller {
     public int index;
     public ForecastCache cache;
 
-    public PagerInstaller(ForecastHost host, int n) {
+    public PagerInstaller(ForecastHost host, int index) {
         this.activity = host;
-        this.index = n;
-        ForecastCache sharedCache;
+        this.index = index;
         // The shared cache is read once under the class lock, so a later replacement is not seen
         // by this installer.
         synchronized (ForecastCache.class) {
-            sharedCache = ForecastCache.instance;
+            this.cache = ForecastCache.instance;
         }
-        this.cache = sharedCache;
     }
 
     public final void installPager() {
@@ -31,11 +27,9 @@ public final class PagerInstaller {
         ForecastViewerActivity forecastViewerActivity = (ForecastViewerActivity)this.activity;
         // Skips setup on a finishing or destroyed activity, so no adapter is built and nothing is
         // posted to a dead view.
-        if (!(forecastViewerActivity.isFinishing() | forecastViewerActivity.isDestroyed())) {
-            forecastViewerActivity.getApplicationContext();
-            FragmentManager manager = forecastViewerActivity.getSupportFragmentManager();
-            PagerInstaller pagerInstaller = forecastViewerActivity.pagerInstaller;
-            forecastViewerActivity.pagerAdapter = new ForecastPagerAdapter(manager, pagerInstaller);
+        if (!(forecastViewerActivity.isFinishing() || forecastViewerActivity.isDestroyed())) {
+            forecastViewerActivity.pagerAdapter = new ForecastPagerAdapter(
+                    forecastViewerActivity.getSupportFragmentManager(), forecastViewerActivity.pagerInstaller);
             forecastViewerActivity.viewPager.post(forecastViewerActivity.pagerTask);
         }
     }
