@@ -46,7 +46,7 @@ public final class ForecastCache
 	public int pageIndex;
 	public PageNameDownloadTask downloadTask;
 	public PagerInstaller callback;
-	public static boolean headerIsRow;
+	public static boolean firstTitleIsTomorrow;
 	
 	public ForecastCache(Context context)
 	{
@@ -109,12 +109,12 @@ public final class ForecastCache
 		synchronized public void scriptFinished(final String value)
 		{
 			titles.clear();
-			titles.addAll(Arrays.asList(value.toString().split(" ")));
+			titles.addAll(Arrays.asList(value.split(" ")));
 			for(int i=0; i<titles.size(); ++i)
 				titles.set(i, titles.get(i).trim());
 			validateTitles();
 			//Whether the first title ends with "row" rather than a day name.
-			headerIsRow=titles.get(0).toLowerCase().endsWith("row");
+			firstTitleIsTomorrow=titles.get(0).toLowerCase().endsWith("row");
 			if(networkFailed)
 			{
 				final String url=buildUrl(pageIndex);
@@ -143,7 +143,7 @@ public final class ForecastCache
 						// "Tomorrow", one day later it becomes "Today".
 						if(days==1)
 						{
-							if(headerIsRow)
+							if(firstTitleIsTomorrow)
 							{
 								titles.remove(0);
 								titles.add(0, "Today");
@@ -156,7 +156,7 @@ public final class ForecastCache
 						}
 						else if(days==2)
 						{
-							if(headerIsRow)
+							if(firstTitleIsTomorrow)
 							{
 								titles.remove(0);
 								titles.add(defaultTitles.get(2));
@@ -171,7 +171,7 @@ public final class ForecastCache
 						}
 						else if(days==3)
 						{
-							if(headerIsRow)
+							if(firstTitleIsTomorrow)
 							{
 								titles.remove(0);
 								titles.remove(0);
@@ -192,7 +192,7 @@ public final class ForecastCache
 					}
 					// Once a day has passed, the first title no longer reads "Tomorrow".
 					if(days>0)
-						headerIsRow=false;
+						firstTitleIsTomorrow=false;
 				}
 			}
 			if(downloadTask!=null)
