@@ -91,24 +91,20 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
         @Override
         public final void supportRemove(Entry<K, V> entry) {
-            Entry<K, V> entry2 = this.last;
-            Entry<K, V> entry3 = null;
             // Removing the only entry left in range ends the iteration.
-            if (entry2 == entry && entry == this.nextEntry) {
+            if (this.last == entry && entry == this.nextEntry) {
                 this.nextEntry = null;
                 this.last = null;
             }
-            Entry<K, V> entry4 = this.last;
             // If the end entry is removed, the end moves one step back so the range still ends on
             // a linked entry.
-            if (entry4 == entry) {
-                this.last = stepBack(entry4);
+            if (this.last == entry) {
+                this.last = stepBack(entry);
             }
-            entry4 = this.nextEntry;
             // Example: with a,b,c, after a has been returned (next b, end c), removing b makes
             // next c; removing the end itself leaves nothing to return.
-            if (entry4 == entry) {
-                this.nextEntry = entry4 != this.last && this.last != null ? stepForward(entry4) : entry3;
+            if (this.nextEntry == entry) {
+                this.nextEntry = entry != this.last && this.last != null ? stepForward(entry) : null;
             }
         }
 
@@ -259,9 +255,9 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     public final Iterator<Map.Entry<K, V>> iterator() {
         // Each iterator is registered so remove() can move it past the deleted entry; equals,
         // hashCode and toString register theirs too.
-        AscendingIterator<K, V> iterator2 = new AscendingIterator<>(this.head, this.tail);
-        this.iterators.put(iterator2, Boolean.FALSE);
-        return iterator2;
+        AscendingIterator<K, V> iterator = new AscendingIterator<>(this.head, this.tail);
+        this.iterators.put(iterator, Boolean.FALSE);
+        return iterator;
     }
 
     /**
