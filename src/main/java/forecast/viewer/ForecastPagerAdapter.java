@@ -19,13 +19,13 @@ public final class ForecastPagerAdapter extends FragmentPagerAdapter {
     public PagerInstaller updater;
 
     @Override
-    public final void destroyItem(ViewGroup container, int n, Object forecastFragment) {
+    public final void destroyItem(ViewGroup container, int position, Object forecastFragment) {
         // The slot is cleared before the transaction is built, so the array stops holding this
         // fragment even if the detach below throws.
-        this.fragments[n] = null;
+        this.fragments[position] = null;
         // The pending transaction detaches the fragment; one owned by a different manager is
         // rejected.
-        super.destroyItem(container, n, forecastFragment);
+        super.destroyItem(container, position, forecastFragment);
     }
 
     public ForecastPagerAdapter(FragmentManager manager, PagerInstaller pagerInstaller) {
@@ -35,13 +35,13 @@ public final class ForecastPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int n) {
+    public Fragment getItem(int position) {
         ForecastFragment fragment = new ForecastFragment();
         Bundle arguments = new Bundle();
         arguments.putString("A", ForecastCache.buildUrl(updater.index));
         fragment.setArguments(arguments);
         fragment.updater = updater;
-        fragments[n] = fragment;
+        fragments[position] = fragment;
         return fragment;
     }
 
@@ -51,9 +51,9 @@ public final class ForecastPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public CharSequence getPageTitle(int n) {
+    public CharSequence getPageTitle(int position) {
         // The day names parsed from the page; blank until a parse has given one for this page.
         ForecastCache.PageTitleParser parser = updater.cache.titleParser;
-        return parser != null && n < parser.titles.size() ? parser.titles.get(n) : "";
+        return parser != null && position < parser.titles.size() ? parser.titles.get(position) : "";
     }
 }
